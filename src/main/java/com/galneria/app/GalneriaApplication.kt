@@ -23,7 +23,7 @@ class GalneriaApplication : Application() {
         OneSignal.initWithContext(this, appIdRaw)
         pushEnabled = true
 
-        OneSignal.notifications.addClickListener(object : INotificationClickListener {
+        OneSignal.Notifications.addClickListener(object : INotificationClickListener {
             override fun onClick(event: INotificationClickEvent) {
                 // The launch URL wins, and the "url" extra is only a fallback.
                 val url = event.notification.launchURL

@@ -1,0 +1,45 @@
+package com.galneria.app
+
+import android.view.View
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun launcherStartsTheAppAndLoadsTheSite() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is GalneriaApplication)
+        assertFalse(GalneriaApplication.pushEnabled)
+
+        val activity = launch()
+        val web = activity.web
+        assertNotNull(shadowOf(web).getJavascriptInterface("GalneriaApp"))
+        assertTrue(web.settings.userAgentString.endsWith(" GalneriaApp/1"))
+        assertEquals("https://app-site.example", shadowOf(web).lastLoadedUrl)
+
+        val bars = Insets.of(0, 63, 0, 48)
+        ViewCompat.dispatchApplyWindowInsets(activity.findViewById(R.id.root),
+            WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), bars).build())
+        assertEquals(63, activity.findViewById<View>(R.id.statusBarSpace).layoutParams.height)
+        assertEquals(48, activity.findViewById<View>(R.id.content).paddingBottom)
+
+        val splash = activity.findViewById<View>(R.id.loadingScreen)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://app-site.example")
+        idle(1000)
+        assertEquals(View.VISIBLE, splash.visibility)
+        idle(1000)
+        assertEquals(View.GONE, splash.visibility)
+    }
+}
