@@ -23,11 +23,11 @@ class StartTest {
         assertTrue(app is GalneriaApplication)
         assertFalse(GalneriaApplication.pushEnabled)
 
-        val activity = launch()
+        val activity = launch().get()
         val web = activity.web
         assertNotNull(shadowOf(web).getJavascriptInterface("GalneriaApp"))
         assertTrue(web.settings.userAgentString.endsWith(" GalneriaApp/1"))
-        assertEquals("https://app-site.example", shadowOf(web).lastLoadedUrl)
+        assertEquals(SITE, shadowOf(web).lastLoadedUrl)
 
         val bars = Insets.of(0, 63, 0, 48)
         ViewCompat.dispatchApplyWindowInsets(activity.findViewById(R.id.root),
@@ -36,7 +36,7 @@ class StartTest {
         assertEquals(48, activity.findViewById<View>(R.id.content).paddingBottom)
 
         val splash = activity.findViewById<View>(R.id.loadingScreen)
-        shadowOf(web).webViewClient.onPageFinished(web, "https://app-site.example")
+        shadowOf(web).webViewClient.onPageFinished(web, SITE)
         idle(1000)
         assertEquals(View.VISIBLE, splash.visibility)
         idle(1000)
