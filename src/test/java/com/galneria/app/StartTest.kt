@@ -4,9 +4,11 @@ import android.view.View
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +23,13 @@ class StartTest {
     fun launcherStartsTheAppAndLoadsTheSite() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is GalneriaApplication)
-        assertFalse(GalneriaApplication.pushEnabled)
+        assertFalse(GalneriaApplication.pushEnabled || OneSignal.isInitialized)
 
         val activity = launch().get()
+        activity.bridge.setUser("u1")
+        activity.bridge.clearUser()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertFalse(OneSignal.isInitialized)
         val web = activity.web
         assertNotNull(shadowOf(web).getJavascriptInterface("GalneriaApp"))
         assertTrue(web.settings.userAgentString.endsWith(" GalneriaApp/1"))
