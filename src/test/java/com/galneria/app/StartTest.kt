@@ -48,4 +48,13 @@ class StartTest {
         idle(1000)
         assertEquals(View.GONE, splash.visibility)
     }
+
+    @Test
+    fun splashGoesAfterTenSecondsWithoutAnyLoad() {
+        val splash = launch().get().findViewById<View>(R.id.loadingScreen)
+        idle(9000)
+        assertEquals(View.VISIBLE, splash.visibility)
+        idle(1500)
+        assertEquals(View.GONE, splash.visibility)
+    }
 }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.Uri
 import android.view.View
+import android.webkit.RoboCookieManager
 import android.webkit.WebResourceError
 import android.widget.FrameLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -17,7 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class WebFlowTest {
@@ -143,14 +146,18 @@ class WebFlowTest {
     }
 
     @Test
-    fun recreationRestoresHistoryAndDoesNotRepeatTheRedirect() {
+    fun recreationFlushesCookiesRestoresHistoryAndDoesNotRepeatTheRedirect() {
         val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("galneria://oauth?error=x")))
         val web = controller.get().web
         assertEquals("$SITE/login?error=x", shadowOf(web).lastLoadedUrl)
         shadowOf(web).pushEntryToHistory("$SITE/a")
         shadowOf(web).pushEntryToHistory("$SITE/b")
 
+        var flushes = 0
+        ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager",
+            object : RoboCookieManager() { override fun flush() { flushes++ } })
         val again = controller.recreate().get().web
+        assertEquals(1, flushes)
         assertEquals("$SITE/b", again.url)
         assertTrue(again.canGoBack())
         assertEquals("$SITE/b", shadowOf(again).lastLoadedUrl)
