@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
      * POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, nothing is asked.
      */
     private fun askNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
