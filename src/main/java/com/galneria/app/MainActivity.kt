@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
             }
             pageSpinAnim = anim
         }
-        if (anim != null && !anim.isRunning) anim.start()
+        if (!anim.isRunning) anim.start()
     }
 
     /**
@@ -590,7 +590,7 @@ class MainActivity : AppCompatActivity() {
         cameraUri = null
         val intent = params.createIntent()
         val chooser = Intent.createChooser(intent, "File chuno")
-        val types = params.acceptTypes.filter { it.isNotBlank() }.toList()
+        val types = params.acceptTypes.filter { it.isNotBlank() }
         val wantsImage = types.isEmpty() || types.any { it.contains("image") || it.contains("*/*") }
         if (wantsImage && granted(Manifest.permission.CAMERA)) {
             try {
