@@ -176,9 +176,9 @@ class MainActivity : AppCompatActivity() {
      * True for the exact host or any subdomain. The dot in the suffix means a host that only
      * shares trailing letters without a dot boundary fails, and a null host fails too.
      */
-    private fun isSiteHost(h: String?) = h != null && (h == "app-site.example" || h.endsWith(".app-site.example"))
-    private fun granted(p: String) =
-        ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED
+    private fun isSiteHost(host: String?) = host != null && (host == "app-site.example" || host.endsWith(".app-site.example"))
+    private fun granted(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
     /**
      * The result is ignored. Asking for notification permission is best effort.
@@ -616,23 +616,23 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun enterFullscreen(view: View, cb: WebChromeClient.CustomViewCallback) {
+    private fun enterFullscreen(view: View, callback: WebChromeClient.CustomViewCallback) {
         // Only one fullscreen view at a time. A second one is refused by telling WebView right
         // away that it was hidden.
         if (customView != null) {
-            cb.onCustomViewHidden()
+            callback.onCustomViewHidden()
             return
         }
         customView = view
-        customViewCallback = cb
+        customViewCallback = callback
         videoContainer.addView(view, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         videoContainer.visibility = View.VISIBLE
         // Forces sensor landscape and hides the bars. A swipe shows them briefly.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-        val c = WindowCompat.getInsetsController(window, window.decorView)
-        c.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        c.hide(WindowInsetsCompat.Type.systemBars())
+        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
+        insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        insetsController.hide(WindowInsetsCompat.Type.systemBars())
     }
 
     private fun exitFullscreen() {
@@ -677,8 +677,8 @@ class MainActivity : AppCompatActivity() {
     private fun challengeFor(verifier: String): String {
         // The S256 challenge: SHA-256 of the verifier's ASCII bytes, encoded the same way. The
         // 32-byte digest also gives 43 characters.
-        val d = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII))
-        return Base64.encodeToString(d, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII))
+        return Base64.encodeToString(digest, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
 
     private fun openCustomTab(uri: Uri) {
@@ -709,8 +709,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleOAuthIntent(i: Intent?): Boolean {
-        val uri = i?.data ?: return false
+    private fun handleOAuthIntent(intent: Intent?): Boolean {
+        val uri = intent?.data ?: return false
         if (uri.scheme != "galneria" || uri.host != "oauth") return false
         // Replacing the intent stops a later recreation or getIntent from handling the same
         // redirect again.
